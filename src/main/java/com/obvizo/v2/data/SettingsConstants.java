@@ -1,0 +1,9 @@
+package com.obvizo.v2.data;
+
+public class SettingsConstants {
+
+    public enum ModuleType {
+        LIVE,
+        AUDIO
+    }
+}

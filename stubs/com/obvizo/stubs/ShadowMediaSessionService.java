@@ -95,7 +95,9 @@ public class ShadowMediaSessionService extends ShadowMediaSessionManager {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 (proxy, method, args) -> {
                     Class<?> returns = method.getReturnType();
-                    if (returns == IBinder.class) {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0] : method.invoke(handler, args);
+                    } else if (returns == IBinder.class) {
                         return binder;
                     }
                     Object value = handler.handle(method.getName(), args == null ? new Object[0] : args);

@@ -66,6 +66,9 @@ public class ShadowMediaSessionService extends ShadowMediaSessionManager {
             if (name.equals("getController")) {
                 return controller;
             }
+            if (name.startsWith("set")) {
+                values.put(name.substring(3), args[0]);
+            }
             for (ISessionControllerCallback callback : callbacks) {
                 if (name.equals("destroySession")) {
                     callback.onSessionDestroyed();
@@ -74,9 +77,6 @@ public class ShadowMediaSessionService extends ShadowMediaSessionManager {
                 } else if (name.startsWith("set")) {
                     call(ISessionControllerCallback.class, callback, "on" + name.substring(3) + "Changed", args[0]);
                 }
-            }
-            if (name.startsWith("set")) {
-                values.put(name.substring(3), args[0]);
             }
             return null;
         });

@@ -131,6 +131,10 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
     }
 
+    private boolean hasMediaId(int index, String mediaId) {
+        return Objects.equals(mediaId, mQueue.get(index).getDescription().getMediaId());
+    }
+
     private final class SessionCallback extends MediaSessionCompat.Callback {
 
         @Override
@@ -142,13 +146,9 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             // The current item when it has that media id, else the first queued one that has it.
-            int index = mCurrentIndex;
-            if (index < 0 || !Objects.equals(mediaId, mQueue.get(index).getDescription().getMediaId())) {
-                index = 0;
-                while (index < mQueue.size()
-                        && !Objects.equals(mediaId, mQueue.get(index).getDescription().getMediaId())) {
-                    index++;
-                }
+            int index = mCurrentIndex >= 0 && hasMediaId(mCurrentIndex, mediaId) ? mCurrentIndex : 0;
+            while (index < mQueue.size() && !hasMediaId(index, mediaId)) {
+                index++;
             }
             if (index < mQueue.size()) {
                 play(index);

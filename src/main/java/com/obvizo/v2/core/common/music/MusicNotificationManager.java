@@ -123,9 +123,14 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mMetadata = mController.getMetadata();
         mPlaybackState = mController.getPlaybackState();
 
+        String previousPlaylistId = mPlaylistId;
         Notification notification = createNotification();
 
-        if((!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) && notification != null) {
+        if((!mNotificationDisplayed || !playlistId.equals(previousPlaylistId)) && notification != null) {
+            if (mNotificationDisplayed) {
+                // The new playlist's filter replaces the old one.
+                mMusicService.unregisterReceiver(this);
+            }
             mController.registerCallback(mCb);
 
             IntentFilter filter = new IntentFilter();
@@ -146,7 +151,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private String createNotificationChannel(String channelId, String channelName) {
         // This runs on every createNotification. Creating a channel whose id already exists does
         // not change its importance.
-        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager) GBApplication.getAppContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -215,8 +220,11 @@ public class MusicNotificationManager extends BroadcastReceiver {
         @Override
         public void onPlaybackStateChanged(@NonNull PlaybackStateCompat state) {
             mPlaybackState = state;
-            // Only the foreground status changes here; the notification is kept and is rebuilt
-            // only on metadata changes or a new startNotification.
+            // Rebuilt for the new state; on stop it is kept but leaves the foreground.
+            Notification notification = createNotification();
+            if (notification != null) {
+                mNotificationManager.notify(NOTIFICATION_ID, notification);
+            }
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
                     state.getState() == PlaybackStateCompat.STATE_NONE) {
                 mMusicService.stopForegroundForMusicService(false);
@@ -374,9 +382,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        // Keycode 0 is KEYCODE_UNKNOWN. The cancel button sends a media-button broadcast to this
-        // package only.
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        // The cancel button sends a media-button stop broadcast to this package only.
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
 
         return PendingIntent.getBroadcast(mMusicService, 0, intent, IntentUtils.getPendingIntentFlags(0));
     }

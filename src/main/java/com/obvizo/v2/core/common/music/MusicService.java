@@ -159,7 +159,6 @@ public class MusicService extends MediaBrowserServiceCompat {
         public void onPause() {
             if (mCurrentIndex >= 0) {
                 setState(PlaybackStateCompat.STATE_PAUSED, getPosition());
-                startNotification();
             }
         }
 

@@ -102,6 +102,8 @@ public class MusicServiceTest {
 
         Notification notification = notification();
         assertEquals(notification, shadowOf(mService.get()).getLastForegroundNotification());
+        assertEquals(NotificationManager.IMPORTANCE_LOW,
+                mNotificationManager.getNotificationChannel("media_channel").getImportance());
         assertEquals("Title a", title());
         assertEquals("Artist a", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(List.of("Pause", "Next"), buttons());
@@ -151,9 +153,22 @@ public class MusicServiceTest {
             assertEquals(section.equals("2") ? PlaybackStateCompat.STATE_NONE : PlaybackStateCompat.STATE_STOPPED,
                     state());
             assertTrue(shadowOf(mService.get()).isForegroundStopped());
-            assertNotNull(notification());
+            assertEquals(List.of("Play"), buttons());
+            assertEquals(0, notification().flags & Notification.FLAG_ONGOING_EVENT);
+            tap("Play");
+            assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
             mService.destroy();
         }
+    }
+
+    @Test
+    public void stopWorksAfterSkippingFromOnDemandToLive() throws Exception {
+        queue("1", "a", null);
+        queue("3", "live", null);
+        play("1");
+        tap("Next");
+        tap("Pause");
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
     }
 
     @Test
